@@ -44,9 +44,16 @@ public final class JagexAuth {
      * Appended to the authorize address without encoding, so it must already be URL-safe.
      */
     public static final String CLIENT_ID = "YOUR_JAGEX_CLIENT_ID";
-    public static final String AUTH_ENDPOINT = "https://account.jagex.com/oauth2/auth";
-    public static final String GAME_SESSION_URI = "https://auth.jagex.com/game-session/v1/sessions";
-    public static final String GAME_ACCOUNTS_URI = "https://auth.jagex.com/game-session/v1/accounts";
+    /**
+     * Jagex's addresses; the system properties {@code lcg.jagex.auth}, {@code lcg.jagex.sessions} and
+     * {@code lcg.jagex.accounts} point them at another host. They are read once, when the class loads.
+     */
+    public static final String AUTH_ENDPOINT = System.getProperty("lcg.jagex.auth",
+            "https://account.jagex.com/oauth2/auth");
+    public static final String GAME_SESSION_URI = System.getProperty("lcg.jagex.sessions",
+            "https://auth.jagex.com/game-session/v1/sessions");
+    public static final String GAME_ACCOUNTS_URI = System.getProperty("lcg.jagex.accounts",
+            "https://auth.jagex.com/game-session/v1/accounts");
 
     /**
      * Shared by every randomToken call; SecureRandom is thread-safe, so concurrent logins can draw

@@ -972,7 +972,7 @@ public final class MainWindow extends JFrame {
         }
     }
 
-    /** Caps a text field at {@code max} characters (paste included), trimming inserted text. */
+    /** Caps a text field at {@code max} characters (paste included), trimming pasted text. */
     static final class MaxLengthFilter extends DocumentFilter {
         private final int max;
 
@@ -987,7 +987,8 @@ public final class MainWindow extends JFrame {
 
         @Override
         public void replace(DocumentFilter.FilterBypass fb, int offset, int length, String s, AttributeSet a) throws BadLocationException {
-            String text = s == null ? "" : s.trim();
+            // A single typed character stays as it is, so a name can have a space in it.
+            String text = s == null ? "" : s.length() == 1 ? s : s.trim();
             int room = max - (fb.getDocument().getLength() - length);
             if (room <= 0) {
                 return;
