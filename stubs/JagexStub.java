@@ -5,10 +5,11 @@
  *
  * Start it (JDK 17, no dependencies) with a port and the account's characters:
  *
- *     java stubs/JagexStub.java <port> <accountId>=<displayName> [<accountId>=<displayName> ...]
+ *     java stubs/JagexStub.java <port> [<accountId>=<displayName> ...]
  *     java stubs/JagexStub.java 8091 111=Zezima 222=
  *
- * An empty name ("222=" or just "222") is a character without a name. Then point the importer here:
+ * An empty name ("222=" or just "222") is a character without a name; no characters at all is an
+ * account that has none yet. Then point the importer here:
  *     -Dlcg.jagex.auth=http://localhost:8091/oauth2/auth
  *     -Dlcg.jagex.sessions=http://localhost:8091/game-session/v1/sessions
  *     -Dlcg.jagex.accounts=http://localhost:8091/game-session/v1/accounts
@@ -57,7 +58,7 @@ public final class JagexStub {
     private static final Set<String> SESSION_IDS = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
-        int port = args.length < 2 || !args[0].matches("\\d{1,5}") ? 0 : Integer.parseInt(args[0]);
+        int port = args.length < 1 || !args[0].matches("\\d{1,5}") ? 0 : Integer.parseInt(args[0]);
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('='); // "222" is read like "222="
             String id = eq < 0 ? args[i] : args[i].substring(0, eq);
@@ -65,7 +66,7 @@ public final class JagexStub {
             port = id.isEmpty() ? 0 : port;
         }
         if (port < 1 || port > 65535) {
-            System.err.println("usage: java stubs/JagexStub.java <port> <accountId>=<displayName> [...]");
+            System.err.println("usage: java stubs/JagexStub.java <port> [<accountId>=<displayName> ...]");
             System.err.println("  e.g. java stubs/JagexStub.java 8091 111=Zezima 222=");
             System.exit(2);
         }

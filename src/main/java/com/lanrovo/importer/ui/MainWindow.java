@@ -572,6 +572,7 @@ public final class MainWindow extends JFrame {
             return;
         }
         waitingError.setVisible(false);
+        startError.setVisible(false);
         pasteField.setText("");
         pasteCard.setVisible(false);
         pasteLink.setVisible(true);
