@@ -1,5 +1,6 @@
 package com.lanrovo.importer.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrovo.importer.Config;
@@ -21,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +69,18 @@ class MainWindowTest {
                 SwingUtilities.invokeAndWait(() -> window.get().dispose());
             }
         }
+    }
+
+    @Test
+    void nameFieldsKeepTypedSpacesAndTrimAndCapPastedText() throws Exception {
+        JTextField rsn = new JTextField();
+        ((AbstractDocument) rsn.getDocument()).setDocumentFilter(new MainWindow.MaxLengthFilter(12));
+        for (String typed : new String[] {"I", "r", "o", "n", " ", "G"}) {
+            rsn.getDocument().insertString(rsn.getDocument().getLength(), typed, null);
+        }
+        assertEquals("Iron G", rsn.getText());
+        rsn.setText("  Zezima the Great  ");
+        assertEquals("Zezima the G", rsn.getText());
     }
 
     /** Waits until an enabled button with this text shows, then clicks it. */
