@@ -560,7 +560,7 @@ public final class MainWindow extends JFrame {
         }, "lcg-code-check").start();
     }
 
-    private void setCodeStatus(String text, java.awt.Color color) {
+    private void setCodeStatus(String text, Color color) {
         codeStatus.setForeground(color);
         Theme.setWrappedText(codeStatus, text);
     }
@@ -688,7 +688,7 @@ public final class MainWindow extends JFrame {
                 comp.setBackground(Theme.SURFACE);
             }
         }
-        row.setBackground(new java.awt.Color(0x1E3A28));
+        row.setBackground(new Color(0x1E3A28));
         characterList.repaint();
         rsnRow.setVisible(!c.hasName());
         sendButton.setEnabled(true);
