@@ -531,10 +531,9 @@ public final class MainWindow extends JFrame {
         // Ask the bot right away whether the code is known and still valid.
         loginButton.setEnabled(false);
         setCodeStatus("Checking the code…", Theme.MUTED);
-        String checking = normalized;
         new Thread(() -> {
             try {
-                ImporterApi.CodeInfo info = api.checkCode(checking);
+                ImporterApi.CodeInfo info = api.checkCode(normalized);
                 SwingUtilities.invokeLater(() -> {
                     if (seq != codeCheckSeq.get()) {
                         return; // the field changed while we were asking
