@@ -4,6 +4,9 @@ import com.lanrovo.importer.TestServer;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -26,5 +29,12 @@ public final class FakeJagex {
         String idToken = "e30." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".";
         return "code=c1&id_token=" + idToken + "&state=" + query.get("state");
+    }
+
+    /** Does what the callback page's script does: posts the fragment to the listener's /capture. */
+    public static String capture(String fragment) throws Exception {
+        HttpRequest req = HttpRequest.newBuilder(URI.create("http://localhost/capture"))
+                .POST(HttpRequest.BodyPublishers.ofString(fragment)).build();
+        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
     }
 }

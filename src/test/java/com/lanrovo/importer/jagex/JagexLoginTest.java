@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanrovo.importer.TestServer;
 import com.lanrovo.importer.platform.BrowserLauncher;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -45,20 +41,14 @@ class JagexLoginTest {
         LoopbackServer server = new LoopbackServer("mine", callback);
         server.start();
         try {
-            assertTrue(capture("id_token=t&state=theirs").contains("\"ok\":false"));
+            assertTrue(FakeJagex.capture("id_token=t&state=theirs").contains("\"ok\":false"));
             assertFalse(callback.isDone());
-            assertTrue(capture("id_token=t&state=mine").contains("\"ok\":true"));
+            assertTrue(FakeJagex.capture("id_token=t&state=mine").contains("\"ok\":true"));
             assertEquals("t", callback.get().get("id_token"));
         } finally {
             server.stop();
             server.stop();
         }
-    }
-
-    private static String capture(String fragment) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create("http://localhost/capture"))
-                .POST(HttpRequest.BodyPublishers.ofString(fragment)).build();
-        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test

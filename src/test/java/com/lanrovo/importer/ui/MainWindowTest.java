@@ -11,10 +11,6 @@ import com.lanrovo.importer.platform.BrowserLauncher;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -33,9 +29,7 @@ class MainWindowTest {
         @Override
         public void open(String url) throws JagexException {
             try {
-                HttpRequest capture = HttpRequest.newBuilder(URI.create("http://localhost/capture"))
-                        .POST(HttpRequest.BodyPublishers.ofString(FakeJagex.fragmentFor(url))).build();
-                HttpClient.newHttpClient().send(capture, HttpResponse.BodyHandlers.ofString());
+                FakeJagex.capture(FakeJagex.fragmentFor(url));
             } catch (Exception e) {
                 throw new JagexException("The test browser failed.", e);
             }
