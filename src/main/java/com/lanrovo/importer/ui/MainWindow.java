@@ -551,7 +551,7 @@ public final class MainWindow extends JFrame {
                         return;
                     }
                     setCodeStatus(e.getMessage(), Theme.ERROR);
-                    if ("network".equals(e.getError())) {
+                    if (ApiException.NETWORK.equals(e.getError())) {
                         recheckButton.setVisible(true);
                     }
                 });
@@ -730,7 +730,7 @@ public final class MainWindow extends JFrame {
                     try {
                         status = api.status(sub);
                     } catch (ApiException e) {
-                        if (!"network".equals(e.getError())) {
+                        if (!ApiException.NETWORK.equals(e.getError())) {
                             throw e;
                         }
                         continue;
